@@ -27,7 +27,7 @@ public class YFr {
         // 返却用のFR値
         String fr = null;
         
-        YFrParams params = new YFrParams();
+        YFrDistribution params = new YFrDistribution();
         fr = params.getFr();
         
         // プリインストールアプリ以外の場合
@@ -47,7 +47,7 @@ public class YFr {
      * @return アプリID
      */
     public static String getAppId(){
-        YFrParams params = new YFrParams();
+        YFrDistribution params = new YFrDistribution();
         return params.getAppId();
     }
 
@@ -56,7 +56,7 @@ public class YFr {
      * @return アシストアプリID
      */
     public static String getAssistAppId(){
-        YFrParams params = new YFrParams();
+        YFrDistribution params = new YFrDistribution();
         return params.getAssistAppId();
     }
     
@@ -65,7 +65,7 @@ public class YFr {
      * @param context
      */
     public static void setFr(Context context){
-        YFrParams params = new YFrParams();
+        YFrDistribution params = new YFrDistribution();
         
         // Preinstalled builds overwrite the stored value on every call. Distribution builds write
         // only when nothing is stored yet, so the first value recorded is kept. Other types store
@@ -89,7 +89,7 @@ public class YFr {
      * @param fr プリインストールされたバンドルアプリ等のFR値
      */
     public static void setFr(Context context, String fr){
-        YFrParams params = new YFrParams();
+        YFrDistribution params = new YFrDistribution();
         
         // The preinstalled value takes precedence over the argument. For every other type, the
         // argument is recorded only while nothing is stored.

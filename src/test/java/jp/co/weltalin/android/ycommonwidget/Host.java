@@ -1,0 +1,74 @@
+package jp.co.weltalin.android.ycommonwidget;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import stubs.WebApiStub;
+
+/** What the tests need of the host: the launcher's steps, and waiting for the app's threads. */
+final class Host {
+    private Host() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's own threads work. */
+    static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    static ShadowAppWidgetManager widgets() {
+        return shadowOf(AppWidgetManager.getInstance(app()));
+    }
+
+    /** Places the widget and starts the service that the provider asks for, as Android would. */
+    static ServiceController<YCommonWidgetService> placeWidget() throws Exception {
+        WebApiStub.start();
+        widgets().createWidget(YCommonWidgetProvider.class, R.layout.ycommonwidget_widget);
+        return startAskedService();
+    }
+
+    /** Starts the service that the app last asked for, with that intent. */
+    static ServiceController<YCommonWidgetService> startAskedService() {
+        Intent asked = shadowOf(app()).getNextStartedService();
+        return Robolectric.buildService(YCommonWidgetService.class, asked).create().startCommand(0, 1);
+    }
+
+    static View widgetView() {
+        int[] ids = AppWidgetManager.getInstance(app()).getAppWidgetIds(
+                new android.content.ComponentName(app(), YCommonWidgetProvider.class));
+        return widgets().getViewFor(ids[0]);
+    }
+
+    static String text(View root, int id) {
+        CharSequence text = ((TextView) root.findViewById(id)).getText();
+        return text == null ? null : text.toString();
+    }
+}
