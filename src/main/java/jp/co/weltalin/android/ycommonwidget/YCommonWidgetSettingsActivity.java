@@ -142,6 +142,7 @@ public class YCommonWidgetSettingsActivity extends YCommonWidgetBaseActivity
         mSearchAssistTextView = (TextView) findViewById(R.id.ycommonwidget_textSettingSearchAssistEnabled);
 
         findViewById(R.id.ycommonwidget_buttonSettingGeo).setOnClickListener(this);
+        findViewById(R.id.ycommonwidget_buttonSettingGps).setOnClickListener(this);
         findViewById(R.id.ycommonwidget_buttonSettingConstellations).setOnClickListener(this);
         findViewById(R.id.ycommonwidget_buttonSettingClearSearchHistory).setOnClickListener(this);
         findViewById(R.id.ycommonwidget_buttonTerms).setOnClickListener(this);
@@ -279,6 +280,9 @@ public class YCommonWidgetSettingsActivity extends YCommonWidgetBaseActivity
             intent.putExtra("jp.co.weltalin.android.ycommonwidget.EXTRA_APP_ID", mAppId);
             intent.setAction(Intent.ACTION_VIEW);
             startActivity(intent);
+        } else if (viewId == R.id.ycommonwidget_buttonSettingGps) {
+            enableLocationManager();
+            getGpsLocation();
         } else if (viewId == R.id.ycommonwidget_buttonSettingConstellations) {
             YCommonWidgetConstellationsAdapter adapter = new YCommonWidgetConstellationsAdapter(this,
                     R.layout.ycommonwidget_constellations_adapter, mConstellationList);

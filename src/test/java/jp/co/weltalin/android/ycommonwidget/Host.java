@@ -31,7 +31,7 @@ final class Host {
     /** Runs the main looper until the condition holds, while the app's own threads work. */
     static void await(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -70,5 +70,17 @@ final class Host {
     static String text(View root, int id) {
         CharSequence text = ((TextView) root.findViewById(id)).getText();
         return text == null ? null : text.toString();
+    }
+
+    /** A new process: the app's process-wide singletons start empty again. */
+    static void freshProcess() {
+        try {
+            java.lang.reflect.Field db = Class.forName("jp.co.weltalin.android.ycommonwidget.search.SearchHistoryDB")
+                    .getDeclaredField("mSearchHistoryDB");
+            db.setAccessible(true);
+            db.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
