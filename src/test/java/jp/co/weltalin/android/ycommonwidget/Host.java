@@ -83,4 +83,15 @@ final class Host {
             throw new AssertionError(e);
         }
     }
+
+    /** Hands the service every start that the app asked for since, as Android would. */
+    static void deliverStartedServices(YCommonWidgetService service) {
+        Intent asked;
+        int startId = 100;
+        while ((asked = shadowOf(app()).getNextStartedService()) != null) {
+            if (asked.getComponent().getClassName().equals(service.getClass().getName())) {
+                service.onStartCommand(asked, 0, startId++);
+            }
+        }
+    }
 }
