@@ -94,6 +94,8 @@ public class SearchTest {
         s.findViewById(R.id.ycommonwidget_search_search_button).performClick();
         SearchQueryList.commitUseAssistSetting(app(), false);
         SearchActivity plain = open();
+        await(() -> rows(plain).equals(List.of("天気")));
+        ((ListView) plain.findViewById(R.id.ycommonwidget_search_query_list)).setAdapter(null);
         box(plain).setText("占い");
         await(() -> rows(plain).equals(List.of("天気")));
     }
