@@ -165,6 +165,27 @@ public class SettingsTest {
     }
 
     @Test
+    public void gpsLookupFailureShowsTheErrorDialog() throws Exception {
+        WebApiStub.start();
+        WebApiStub.setFailing(true);
+        try {
+            YCommonWidgetSettingsActivity s = openSettings();
+            s.findViewById(R.id.ycommonwidget_buttonSettingGps).performClick();
+            latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(34.70);
+            fix.setLongitude(135.50);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            await(() -> message(latestDialog()).equals(app().getString(R.string.ycommonwidget_msg_location_error)));
+            assertFalse(new YCommonWidgetPreferenceManager(app()).isExistPreference("weather_location"));
+        } finally {
+            WebApiStub.setFailing(false);
+        }
+    }
+
+    @Test
     public void gpsWithNoProviderOffersLocationSettings() {
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

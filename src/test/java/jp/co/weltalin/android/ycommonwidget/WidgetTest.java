@@ -201,7 +201,6 @@ public class WidgetTest {
     public void timeTickRedrawsTheClock() throws Exception {
         placeWidget();
         await(() -> text(widgetView(), R.id.ycommonwidget_date).length() > 0);
-        widgetView().findViewById(R.id.ycommonwidget_date).setTag(null);
         ((android.widget.TextView) widgetView().findViewById(R.id.ycommonwidget_date)).setText("");
         app().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         await(() -> text(widgetView(), R.id.ycommonwidget_date).length() > 0);
