@@ -96,15 +96,12 @@ public class LibraryTest {
         assertTrue(ok.body.contains("<rss"));
         assertFalse(manager.isReadyUrl(feed));
 
-        Recorder missing = new Recorder();
-        manager.requestDownload("http://rss.dailynews.weltalin.co.jp/none.xml", missing, null);
-        await(() -> missing.events.size() == 2);
-        assertEquals("finished 404 null", missing.events.get(1));
-
-        Recorder refused = new Recorder();
-        manager.requestDownload("http://127.0.0.1:1/", refused, null);
-        await(() -> refused.events.size() == 2);
-        assertEquals("finished -1 null", refused.events.get(1));
+        for (String[] failing : new String[][] {{"http://rss.dailynews.weltalin.co.jp/none.xml", "404"}, {"http://127.0.0.1:1/", "-1"}}) {
+            Recorder rec = new Recorder();
+            manager.requestDownload(failing[0], rec, null);
+            await(() -> rec.events.size() == 2);
+            assertEquals("finished " + failing[1] + " null", rec.events.get(1));
+        }
     }
 
     @Test

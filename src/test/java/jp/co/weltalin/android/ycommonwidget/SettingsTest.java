@@ -141,8 +141,8 @@ public class SettingsTest {
         }
     }
 
-    @Test
-    public void gpsButtonFindsThePlaceChecksWeatherAndSavesIt() throws Exception {
+    /** Taps the GPS button, agrees, and lets the location manager give this fix. */
+    static YCommonWidgetSettingsActivity gpsLookup(double lat, double lon) throws Exception {
         WebApiStub.start();
         YCommonWidgetSettingsActivity s = openSettings();
         s.findViewById(R.id.ycommonwidget_buttonSettingGps).performClick();
@@ -150,13 +150,18 @@ public class SettingsTest {
         assertEquals(app().getString(R.string.ycommonwidget_msg_use_location_service), message(confirm));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(35.6586);
-        fix.setLongitude(139.7454);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        await(() -> latestDialog() != confirm && !(latestDialog() instanceof android.app.ProgressDialog));
+        return s;
+    }
+
+    @Test
+    public void gpsButtonFindsThePlaceChecksWeatherAndSavesIt() throws Exception {
+        YCommonWidgetSettingsActivity s = gpsLookup(35.6586, 139.7454);
+        await(() -> !(latestDialog() instanceof android.app.ProgressDialog));
         assertEquals("天気の地域を「東京都港区」に設定しました。", message(latestDialog()));
         YCommonWidgetPreferenceManager pm = new YCommonWidgetPreferenceManager(app());
         assertEquals("東京都港区", pm.getPreference("weather_location"));
@@ -166,18 +171,9 @@ public class SettingsTest {
 
     @Test
     public void gpsLookupFailureShowsTheErrorDialog() throws Exception {
-        WebApiStub.start();
         WebApiStub.setFailing(true);
         try {
-            YCommonWidgetSettingsActivity s = openSettings();
-            s.findViewById(R.id.ycommonwidget_buttonSettingGps).performClick();
-            latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(34.70);
-            fix.setLongitude(135.50);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            gpsLookup(34.70, 135.50);
             await(() -> message(latestDialog()).equals(app().getString(R.string.ycommonwidget_msg_location_error)));
             assertFalse(new YCommonWidgetPreferenceManager(app()).isExistPreference("weather_location"));
         } finally {
