@@ -1,5 +1,6 @@
 package jp.co.weltalin.android.ycommonwidget.common;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -15,7 +16,7 @@ public class MD5 {
      */
     public static String crypt(String aText) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("MD5");
-        byte[] digest = md.digest(aText.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        byte[] digest = md.digest(aText.getBytes(StandardCharsets.UTF_8));
         StringBuilder hex = new StringBuilder();
         for (byte b : digest) {
             hex.append(String.format("%02x", b & 0xff));
