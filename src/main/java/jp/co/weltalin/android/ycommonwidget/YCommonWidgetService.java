@@ -1185,7 +1185,7 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 	 * as everything else. The daemon flag keeps it from holding the process alive. It starts after
 	 * 10 s and then fires every 10 s.
 	 */
-	protected void createTimer() {
+	protected synchronized void createTimer() {
 		if (mClockTimer == null) {
 			mClockTimer = new Timer(true);
 			/** 10秒間隔でトピックスを切り替える */
@@ -1200,9 +1200,10 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 
 	/**
 	 * The purge runs after the cancel, and the field is nulled so that createTimer builds a fresh
-	 * Timer; a cancelled Timer cannot be scheduled again.
+	 * Timer; a cancelled Timer cannot be scheduled again. Synchronized with createTimer, since
+	 * onDestroy calls this on the main thread while the handler thread may be using the timer.
 	 */
-	protected void cancelTimer() {
+	protected synchronized void cancelTimer() {
 		if (mClockTimer != null) {
 			mClockTimer.cancel();
 			mClockTimer.purge();

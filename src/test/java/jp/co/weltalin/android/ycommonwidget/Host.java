@@ -55,10 +55,23 @@ final class Host {
         return startAskedService();
     }
 
+    private static final java.util.List<ServiceController<YCommonWidgetService>> RUNNING = new java.util.ArrayList<>();
+
     /** Starts the service that the app last asked for, with that intent. */
     static ServiceController<YCommonWidgetService> startAskedService() {
         Intent asked = shadowOf(app()).getNextStartedService();
-        return Robolectric.buildService(YCommonWidgetService.class, asked).create().startCommand(0, 1);
+        ServiceController<YCommonWidgetService> service = Robolectric.buildService(YCommonWidgetService.class, asked).create().startCommand(0, 1);
+        RUNNING.add(service);
+        return service;
+    }
+
+    /** Ends the services that a test started, as the end of the process would. */
+    static void endServices() {
+        java.util.List<ServiceController<YCommonWidgetService>> running = new java.util.ArrayList<>(RUNNING);
+        RUNNING.clear();
+        for (ServiceController<YCommonWidgetService> service : running) {
+            service.destroy();
+        }
     }
 
     static View widgetView() {

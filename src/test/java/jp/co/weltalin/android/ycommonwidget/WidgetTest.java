@@ -37,8 +37,9 @@ public class WidgetTest {
     static final String RD = "http://rd.weltalin.co.jp/smartphone/app/android/ycomwidget/";
 
     @After
-    public void serveAgain() {
+    public void endProcess() {
         WebApiStub.setFailing(false);
+        endServices();
     }
 
     static boolean visible(int id) {
