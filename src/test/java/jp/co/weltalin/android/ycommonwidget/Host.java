@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,7 +35,7 @@ final class Host {
     /** Runs the main looper until the condition holds, while the app's own threads work. */
     static void await(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -55,7 +59,7 @@ final class Host {
         return startAskedService();
     }
 
-    private static final java.util.List<ServiceController<YCommonWidgetService>> RUNNING = new java.util.ArrayList<>();
+    private static final List<ServiceController<YCommonWidgetService>> RUNNING = new ArrayList<>();
 
     /** Starts the service that the app last asked for, with that intent. */
     static ServiceController<YCommonWidgetService> startAskedService() {
@@ -67,7 +71,7 @@ final class Host {
 
     /** Ends the services that a test started, as the end of the process would. */
     static void endServices() {
-        java.util.List<ServiceController<YCommonWidgetService>> running = new java.util.ArrayList<>(RUNNING);
+        List<ServiceController<YCommonWidgetService>> running = new ArrayList<>(RUNNING);
         RUNNING.clear();
         for (ServiceController<YCommonWidgetService> service : running) {
             service.destroy();
@@ -76,7 +80,7 @@ final class Host {
 
     static View widgetView() {
         int[] ids = AppWidgetManager.getInstance(app()).getAppWidgetIds(
-                new android.content.ComponentName(app(), YCommonWidgetProvider.class));
+                new ComponentName(app(), YCommonWidgetProvider.class));
         return widgets().getViewFor(ids[0]);
     }
 
