@@ -201,7 +201,7 @@ public class WidgetTest {
     @Test
     public void timeTickRedrawsTheClock() throws Exception {
         placeWidget();
-        await(() -> text(widgetView(), R.id.ycommonwidget_date).length() > 0);
+        await(() -> visible(R.id.ycommonwidget_layout_topics));
         ((android.widget.TextView) widgetView().findViewById(R.id.ycommonwidget_date)).setText("");
         app().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         await(() -> text(widgetView(), R.id.ycommonwidget_date).length() > 0);
