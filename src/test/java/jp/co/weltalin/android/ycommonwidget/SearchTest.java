@@ -180,6 +180,8 @@ public class SearchTest {
         s.onOptionsItemSelected(menu.findItem(Menu.FIRST));
         assertEquals(YCommonWidgetSettingsActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 
+        await(() -> rows(s).equals(List.of("x")));
+        ((ListView) s.findViewById(R.id.ycommonwidget_search_query_list)).setAdapter(null);
         s.onOptionsItemSelected(menu.findItem(Menu.FIRST + 10));
         assertFalse(SearchQueryList.getUseAssistSetting(app()));
         s.onPrepareOptionsMenu(menu);

@@ -238,22 +238,27 @@ public class WidgetTest {
         }
     }
 
+    /** Rotates to the second topic, asks for the topics again, and waits for a fresh list (first topic). */
+    static void reloadTopics(YCommonWidgetService service) {
+        service.mServiceHandler.post(service.mRunnableUpdateTopics);
+        await(() -> "新駅の開業日が決定".equals(text(widgetView(), R.id.ycommonwidget_text_topics)));
+        service.onStartCommand(new Intent(YCommonWidgetService.ACTION_TOPICS_BUTTON), 0, 2);
+        await(() -> visible(R.id.ycommonwidget_layout_topics)
+                && "全国的に晴れ 行楽日和に".equals(text(widgetView(), R.id.ycommonwidget_text_topics)));
+    }
+
     @Test
     public void responsesComeFromTheCacheWithinThePeriodAndOffline() throws Exception {
         YCommonWidgetService service = placeWidget().get();
         await(() -> visible(R.id.ycommonwidget_layout_topics));
         WebApiStub.setFailing(true);
-        service.onStartCommand(new Intent(YCommonWidgetService.ACTION_TOPICS_BUTTON), 0, 2);
-        await(() -> !visible(R.id.ycommonwidget_layout_loading_topics));
-        assertTrue(visible(R.id.ycommonwidget_layout_topics));
+        reloadTopics(service);
 
         String topicsUrl = YCommonWidgetTopicsManager.getRequestUrl(jp.co.weltalin.android.ycommonwidget.fr.YFr.getAppId());
         new java.io.File(app().getCacheDir(), "topics/" + jp.co.weltalin.android.ycommonwidget.common.MD5.crypt(topicsUrl))
                 .setLastModified(System.currentTimeMillis() - YCommonWidgetService.PERIOD_TOPICS * 2L);
         shadowOf((ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        service.onStartCommand(new Intent(YCommonWidgetService.ACTION_TOPICS_BUTTON), 0, 3);
-        await(() -> !visible(R.id.ycommonwidget_layout_loading_topics));
-        assertTrue(visible(R.id.ycommonwidget_layout_topics));
+        reloadTopics(service);
     }
 
     @Test
