@@ -142,6 +142,8 @@ public class YCommonWidgetBaseActivity extends Activity {
 		if(widgetType != null) {
 			this.mWidgetType = widgetType;
 		}
+		// The next onStart reads this intent, not the one that first started the screen.
+		setIntent(intent);
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +46,9 @@ public class YCommonWidgetPreferenceManager {
 	
 	public YCommonWidgetPreferenceManager(Context context) {
 		mParent = context;
-		mExternalPrefPath = Environment.getExternalStorageDirectory().getPath() + EXTERNAL_PREFERENCE_FILE;
+		// The app's own folder on external storage, so other apps neither read nor plant the
+		// mirrored settings. Unused while storage is not mounted (see isExternalAvailable).
+		mExternalPrefPath = new File(context.getExternalFilesDir(null), EXTERNAL_PREFERENCE_FILE).getPath();
 	}
 	
 	/**

@@ -273,14 +273,17 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 		/** その他リソースの破棄 */
 		mServiceHandler.post(new Runnable() {
 			public void run() {
+				// A response handled before this may have started the timer again.
+				cancelTimer();
 				mInProgress.clear();
 				recycleWeatherBitmap();
 				disposeTopicsList();
 				mResponseData.clear();
+				// Quit after the cleanup, which quitting first would drop.
+				mServiceLooper.quit();
 			}
 		});
 
-		mServiceLooper.quit();
 		super.onDestroy();
 	}
 

@@ -56,8 +56,8 @@ public class YCommonWidgetSettingsGeoActivity
 	 */
 	protected String mLastUrl = null;
 	/**
-	 * Set after every completed search. onShowBottomList loads the next page only while this is
-	 * true.
+	 * Set after every completed search and cleared when the next page is asked for.
+	 * onShowBottomList loads the next page only while this is true.
 	 */
 	protected boolean mNeedMoreList = false;
 
@@ -467,6 +467,8 @@ public class YCommonWidgetSettingsGeoActivity
 	{
 		if (this.mNeedMoreList)
 		{
+			// Cleared until that page completes, so showing the bottom again asks for no more.
+			this.mNeedMoreList = false;
 			// Incremented before the request, so the request asks for the following page.
 			mLoaedPageNum++;
 			requestLocalSearch();

@@ -97,10 +97,11 @@ public class YCommonWidgetWeatherManager
         String latitude = "";
         String longitude = "";
 
-        // FORMAT_SECONDS gives "D:M:S.sssss", for example 35.681236 becomes "35:40:52.4496". It
-        // throws IllegalArgumentException for values outside -180..180 or NaN.
-        final String tempLatitude = Location.convert(aLat, Location.FORMAT_SECONDS);
-        final String tempLongitude = Location.convert(aLon, Location.FORMAT_SECONDS);
+        // FORMAT_SECONDS gives "D:M:S.sssss", for example 35.681236 becomes "35:40:52.4496", with
+        // the locale's decimal mark, made a dot here. It throws IllegalArgumentException for
+        // values outside -180..180 or NaN.
+        final String tempLatitude = Location.convert(aLat, Location.FORMAT_SECONDS).replace(',', '.');
+        final String tempLongitude = Location.convert(aLon, Location.FORMAT_SECONDS).replace(',', '.');
 
         // 天気情報のエンドポイントに対応するためにフォーマットを変更する
         final int latitudeIndex = tempLatitude.indexOf(".");

@@ -23,8 +23,11 @@ import jp.co.weltalin.android.ycommonwidget.common.YDownloadFileUtils;
 import jp.co.weltalin.android.ycommonwidget.common.YDownloadItem;
 import jp.co.weltalin.android.ycommonwidget.common.YDownloadListener;
 import jp.co.weltalin.android.ycommonwidget.common.YDownloadManagerEx;
+import jp.co.weltalin.android.ycommonwidget.common.YJsonParser;
+import jp.co.weltalin.android.ycommonwidget.common.YOLPApiManager;
 import jp.co.weltalin.android.ycommonwidget.common.YStreamUtil;
 import jp.co.weltalin.android.ycommonwidget.common.YUrlFileCache;
+import jp.co.weltalin.android.ycommonwidget.common.YXmlParser;
 import jp.co.weltalin.android.ycommonwidget.fr.YFr;
 import jp.co.weltalin.android.ycommonwidget.fr.YFrDistribution;
 
@@ -42,6 +45,7 @@ public class LibraryTest {
     @Test
     public void urlCacheKeysFilesByMd5AndExpiresThem() {
         YUrlFileCache cache = new YUrlFileCache(app());
+        new YUrlFileCache(app(), true);
         byte[] data = "body".getBytes(StandardCharsets.UTF_8);
         cache.writeCache("abc", "grp", data);
         // MD5("abc") = 900150983cd24fb0d6963f7d28e17f72
@@ -169,8 +173,9 @@ public class LibraryTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         pm.setPreference("weather_location", "東京");
-        File mirror = new File(Environment.getExternalStorageDirectory(), "data/jp.co.weltalin.android.ycommonwidget/ycommonwidget.txt");
+        File mirror = new File(app().getExternalFilesDir(null), "data/jp.co.weltalin.android.ycommonwidget/ycommonwidget.txt");
         assertTrue(mirror.exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "data/jp.co.weltalin.android.ycommonwidget").exists());
         app().getSharedPreferences(YCommonWidgetPreferenceManager.PREF_NAME, Context.MODE_PRIVATE).edit().clear().commit();
         assertEquals("東京", pm.getPreference("weather_location"));
         assertTrue(pm.isExistPreference("weather_location"));
@@ -195,6 +200,7 @@ public class LibraryTest {
     @Test
     public void downloadFilesGetUniqueNamesAndAreReadAndDeleted() {
         YDownloadFileUtils files = new YDownloadFileUtils(app());
+        assertTrue(files.deleteDir(true));
         byte[] data = {1, 2, 3};
         assertEquals("a.png", files.getUniqNameByUrl("http://host/dir/a.png", true));
         assertTrue(files.writeFile("a.png", true, data));
@@ -207,6 +213,22 @@ public class LibraryTest {
         assertEquals("a.png", files.getUniqNameByFile("a.png", true));
         assertTrue(files.deleteDir(true));
         assertNull(files.readFile("a-1.png", true));
+    }
+
+    @Test
+    public void geocoderUrlCarriesTheSearchRadius() throws Exception {
+        YOLPApiManager yolp = new YOLPApiManager("app");
+        yolp.setQuery("東京");
+        yolp.setDistance(1000);
+        assertTrue(yolp.getGeoCoderUrl().contains("&dist=1000"));
+    }
+
+    @Test
+    public void parsersFollowEveryStepOfThePath() throws Exception {
+        YXmlParser xml = new YXmlParser("<YDF><ResultInfo><Name>info</Name></ResultInfo><Feature><Name>渋谷</Name></Feature></YDF>");
+        assertEquals("渋谷", xml.get("/YDF/Feature/Name").getValue(0));
+        YJsonParser json = new YJsonParser("{\"Result\":{\"result\":[\"a\",\"b\"]}}");
+        assertEquals(2, json.getArrayObject(new String[] {"Result", "result"}).length());
     }
 
     @Test

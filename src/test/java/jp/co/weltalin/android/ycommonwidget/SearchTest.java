@@ -88,6 +88,17 @@ public class SearchTest {
     @Test
     public void typingShowsSuggestionsWithAssistAndHistoryWithout() {
         SearchActivity s = open();
+        ListView list = (ListView) s.findViewById(R.id.ycommonwidget_search_query_list);
+        WebApiStub.setFailing(true);
+        try {
+            for (String failed : new String[] {"a", "b", "c"}) {
+                list.setAdapter(null);
+                box(s).setText(failed);
+                await(() -> list.getAdapter() != null);
+            }
+        } finally {
+            WebApiStub.setFailing(false);
+        }
         box(s).setText("天気");
         await(() -> rows(s).equals(List.of("天気", "天気予報", "天気 東京", "天気 大阪", "天気図")));
 
@@ -149,6 +160,8 @@ public class SearchTest {
         EditText box = box(s);
         box.layout(0, 0, 300, 48);
         long now = SystemClock.uptimeMillis();
+        box.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 295, 20, 0));
+        assertEquals("占い ", box.getText().toString());
         box.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 295, 20, 0));
         assertEquals("", box.getText().toString());
     }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -221,6 +222,8 @@ public class SettingsTest {
         await(() -> rows(geo) == 10);
         ListView list = (ListView) geo.findViewById(R.id.ycommonwidget_ListViewGeo);
         list.getAdapter().getView(9, null, list);
+        list.getAdapter().getView(9, null, list);
+        assertEquals(1, geo.mLoaedPageNum);
         await(() -> rows(geo) == 12);
         await(() -> footer(geo) == null);
 
@@ -258,6 +261,16 @@ public class SettingsTest {
         }
         assertFalse(geo.isFinishing());
         assertFalse(new YCommonWidgetPreferenceManager(app()).isExistPreference("weather_location"));
+    }
+
+    @Test
+    public void baseScreenTakesTheWidgetTypeOfARelaunch() {
+        Intent first = new Intent(app(), YCommonWidgetSettingsActivity.class).putExtra(YCommonWidgetBaseActivity.EXTRA_WIDGET_TYPE, "first");
+        ActivityController<YCommonWidgetSettingsActivity> screen = Robolectric.buildActivity(YCommonWidgetSettingsActivity.class, first).setup();
+        screen.pause().stop();
+        screen.newIntent(new Intent(first).putExtra(YCommonWidgetBaseActivity.EXTRA_WIDGET_TYPE, "second"));
+        screen.restart();
+        assertEquals("second", screen.get().mWidgetType);
     }
 
     @Test

@@ -105,7 +105,7 @@ public class WidgetTest {
     @Test
     public void unsetSignShowsNotSetAndOpensSettings() throws Exception {
         placeWidget();
-        await(() -> text(widgetView(), R.id.ycommonwidget_date).length() > 0);
+        await(() -> widgetView().findViewById(R.id.ycommonwidget_layout_fortune).hasOnClickListeners());
         assertEquals("未設定", text(widgetView(), R.id.ycommonwidget_fortune_name));
         assertEquals(YCommonWidgetSettingsActivity.class.getName(),
                 tapOpens(R.id.ycommonwidget_layout_fortune).getComponent().getClassName());

@@ -268,8 +268,9 @@ public class YDownloadFileUtils {
     public boolean deleteDir(boolean isInternal) {
         File dir = new File(getStorageDir(isInternal));
         // Only entries directly inside the directory are removed, stopping at the first failure.
-        // The directory itself is kept.
+        // The directory itself is kept. A directory not yet created has nothing to remove.
         String[] files = dir.list();
+        if (files == null) return !dir.exists();
         for (String file : files) {
             if (!deleteFile(file, isInternal)) return false;
         }

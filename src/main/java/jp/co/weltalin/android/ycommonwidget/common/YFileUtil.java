@@ -72,9 +72,12 @@ public class YFileUtil {
             // 書き込み用のファイルを取得
             file = new File(aPath);
             fos = new FileOutputStream(file);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(data);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

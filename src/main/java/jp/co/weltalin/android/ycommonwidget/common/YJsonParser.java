@@ -201,6 +201,7 @@ public class YJsonParser {
             }
 
             // 親を辿ります
+            int step = 0;
             for (String parent : aParent) {
 
                 // 対象の親がない場合は処理を抜ける
@@ -212,7 +213,7 @@ public class YJsonParser {
 
                 // The last path element names the array, and earlier elements must be objects.
                 // {"data","list"} returns the array at root.data.list.
-                if (parent.equalsIgnoreCase(aParent[aParent.length - 1])) {
+                if (++step == aParent.length) {
                     retJsonArr = jsonObj.getJSONArray(parent);
                 } else {
                     jsonObj = jsonObj.getJSONObject(parent);

@@ -250,6 +250,9 @@ public class YOLPApiManager implements YDownloadListener {
         if (mLongitude != null) {
             url += "&lon=" + mLongitude;
         }
+        if (mDistance != null) {
+            url += "&dist=" + mDistance;
+        }
         if (mDatum != null) {
             url += "&datum=" + mDatum;
         }

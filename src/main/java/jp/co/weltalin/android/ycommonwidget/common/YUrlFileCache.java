@@ -13,11 +13,10 @@ import java.util.Date;
  */
 public class YUrlFileCache  {
     /**
-     * Static fields are shared by every instance. Constructing a new instance switches the context
-     * and directory choice for all existing ones.
+     * Each instance keeps its own context and directory choice.
      */
-    private static Context mContext;
-    private static boolean mUseCacheDir = false;
+    private Context mContext;
+    private boolean mUseCacheDir = false;
     
     /**
      * constructor
@@ -88,9 +87,12 @@ public class YUrlFileCache  {
             File file = new File(path);
             // An existing file with the same key is overwritten.
             FileOutputStream output = new FileOutputStream(file);
-            output.write(aData);
-            output.flush();
-            output.close();
+            try {
+                output.write(aData);
+                output.flush();
+            } finally {
+                output.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -81,6 +81,8 @@ public class YXmlParser {
         YParsedData results = null;
         int deepest = 0;
         int eventType = 0;
+        // Depth of the innermost open tag that matched its path step.
+        int matched = 0;
         
         // The string is wrapped again on every call, so several get calls on one parser each start
         // at the top of the document.
@@ -103,9 +105,11 @@ public class YXmlParser {
                 int depth = _parser.getDepth();
                 String tagName = _parser.getName();
 
-                // The depth limit keeps paths[depth] in range. A match above the target descends,
-                // and a mismatch moves to the next start tag.
-                if (depth <= deepest && tagName !=null && tagName.equals(paths[depth])) {
+                // The depth limit keeps paths[depth] in range. A tag counts only below matched
+                // ancestors. A match above the target descends, and a mismatch moves to the next
+                // start tag.
+                if (depth <= matched + 1 && depth <= deepest && tagName !=null && tagName.equals(paths[depth])) {
+                    matched = depth;
                     if (depth != deepest) {
                         eventType = nextDepth(depth, deepest);
                         continue;
@@ -116,6 +120,8 @@ public class YXmlParser {
                     break;
                     
                 } else {
+                    // A start tag at this depth closes any earlier match at the same depth.
+                    matched = Math.min(matched, depth - 1);
                     eventType = nextTag();
                 }
             }

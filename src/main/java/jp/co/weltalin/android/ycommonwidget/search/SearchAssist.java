@@ -101,6 +101,8 @@ public class SearchAssist {
                 // run this off the UI thread.
                 response = this.httpClient.execute(httpGet);
                 if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                    // Reading the body hands the connection back to the pool.
+                    response.getEntity().consumeContent();
                     return assistQueries;
                 }
                 jsonString = EntityUtils.toString(response.getEntity());

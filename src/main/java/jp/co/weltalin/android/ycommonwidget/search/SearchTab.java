@@ -39,9 +39,10 @@ public class SearchTab extends RadioGroup {
     public SearchTab(Context context, AttributeSet attrs) {
         super(context, attrs);
         pref = PreferenceManager.getDefaultSharedPreferences(context);
-        // A stored host not in HostList falls back to the first tab.
+        // A stored host not in HostList falls back to the first tab and its host.
         host = pref.getString("SELECTED_SEARCH_TAB", HostList[0]);
         int checkTabId = getTabIdByHost(host);
+        host = getHostByTabId(checkTabId);
         // selectedTabId is set here directly because this constructor attaches no change listener
         // to update it.
         selectedTabId = checkTabId;

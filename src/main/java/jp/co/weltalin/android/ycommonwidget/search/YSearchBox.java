@@ -95,11 +95,11 @@ public class YSearchBox extends EditText{
     public boolean onTouchEvent(MotionEvent event) {
         
         float x = event.getX();
-        // Taps within the icon width plus 10 px of the right edge clear the text. With width 300
-        // and icon 32, any x above 258 clears.
+        // Touches that start within the icon width plus 10 px of the right edge clear the text.
+        // With width 300 and icon 32, any x above 258 clears. Moves and lifts never clear.
         float width = this.getWidth();
         // delete buttonの領域を押した場合は文字列を消去する
-        if (width - mDeleteButtonWidth - 10 < x) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN && width - mDeleteButtonWidth - 10 < x) {
             this.setText("");
         }
       
