@@ -104,7 +104,7 @@ public class YCommonWidgetRequestManager extends YCommonWidgetCacheController
 						if(!isNetWorkAvail())
 						{
 							// ネットワーク未接続フラグ
-							flagsTemp |= 2;
+							flagsTemp |= FORCE_CACHE;
 						}
 
 						final int flags = flagsTemp;

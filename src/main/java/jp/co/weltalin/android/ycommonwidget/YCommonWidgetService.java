@@ -427,7 +427,8 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 				boolean isCallUpdateApiWidget = true;
 
 				/** ステータス */
-				if ((cr.mStatus == 2) || (cr.mStatus == 3)) {
+				if ((cr.mStatus == YCommonWidgetCacheController.RESULT_SUCCESS_DOWNLOAD)
+						|| (cr.mStatus == YCommonWidgetCacheController.RESULT_SUCCESS_CACHE)) {
 					/** データあり */
 					if (API_TYPE_WEATHER.equals(cr.mCacheGroup)) {
 						/** WeatherDataを保存 */
@@ -507,7 +508,7 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 										PERIOD_FORTUNE,
 										0);
 							} else {
-								if (cr.mStatus != 3) {
+								if (cr.mStatus != YCommonWidgetCacheController.RESULT_SUCCESS_CACHE) {
 									// This is caught just below, which ends the spinner, clears
 									// fortune data and drops the cache.
 									throw new YCommonWidgetException("mTodayFortuneData is null");

@@ -618,7 +618,7 @@ public class YCommonWidgetSettingsActivity extends YCommonWidgetBaseActivity
                 if (item.mLon != null && item.mLat != null) {
                     double lat_wgs = Double.parseDouble(item.mLat);
                     double lon_wgs = Double.parseDouble(item.mLon);
-                    mLocation = new YLocation(lat_wgs, lon_wgs, 1);
+                    mLocation = new YLocation(lat_wgs, lon_wgs, YLocation.DATUM_WGS84);
                 }
                 // mLocation is null here only if a cancel ran stopLocationUpdates(true) while the
                 // request was in flight.

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
@@ -263,7 +264,7 @@ public class YCommonWidgetSettingsGeoActivity
 
 			mSelectedName = data.mAddress;
 			// A non-numeric mLat or mLon throws NumberFormatException here.
-			mSelectedLocation = new YLocation(Double.parseDouble(data.mLat), Double.parseDouble(data.mLon), 1);
+			mSelectedLocation = new YLocation(Double.parseDouble(data.mLat), Double.parseDouble(data.mLon), YLocation.DATUM_WGS84);
 
 			// 天気情報を取得する
 			mWaitDialog = new ProgressDialog(this);
@@ -400,7 +401,7 @@ public class YCommonWidgetSettingsGeoActivity
 		this.mLastUrl = null;
 		boolean needMoreList = false;
 
-		if (aCode == 200)	//通信成功
+		if (aCode == HttpURLConnection.HTTP_OK)	//通信成功
 		{
 			YOLPApiData lsData = null;
 			try
