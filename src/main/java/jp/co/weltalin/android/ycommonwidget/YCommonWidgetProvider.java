@@ -47,11 +47,11 @@ public class YCommonWidgetProvider extends AppWidgetProvider
 			// instance of this provider's widget is placed.
 			if (existsWidget(context)) {
 				Intent serviceIntent = new Intent(context.getApplicationContext(), getWidgetServiceClass());
-				serviceIntent.setAction("jp.co.weltalin.android.ycommonwidget.ACTION_RESTART");
+				serviceIntent.setAction(YCommonWidgetService.ACTION_RESTART);
 				context.getApplicationContext().startService(serviceIntent);
 				setAliveCheckAlarm(context);
 			}
-		} else if ("jp.co.weltalin.android.ycommonwidget.ACTION_PREFERENCE_CHANGED".equals(action)) {
+		} else if (YCommonWidgetPreferenceManager.ACTION_PREFERENCE_CHANGED.equals(action)) {
 			if (existsWidget(context)) {
 				Intent serviceIntent = new Intent(context.getApplicationContext(), getWidgetServiceClass());
 				serviceIntent.setAction(action);
@@ -88,7 +88,7 @@ public class YCommonWidgetProvider extends AppWidgetProvider
 	private PendingIntent getAliveCheckIntent(Context context)
 	{
 		Intent serviceIntent = new Intent(context.getApplicationContext(), getWidgetServiceClass());
-		serviceIntent.setAction("jp.co.weltalin.android.ycommonwidget.ACTION_ALIVE_CHECK");
+		serviceIntent.setAction(YCommonWidgetService.ACTION_ALIVE_CHECK);
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, serviceIntent, 0);
 		return pendingIntent;
 	}

@@ -195,7 +195,7 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 		mReceiver.registerReceiver(this, this);
 
 		/** データの初期化 */
-		mDateAcitveUu = getPreference("date_activeuu");
+		mDateAcitveUu = getPreference(YCommonWidgetPreferenceManager.DATE_ACTIVEUU);
 	}
 
 	protected String getAppID() {
@@ -328,8 +328,8 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 		mServiceHandler.post(new Runnable() {
 			public void run() {
 				List<String> keys = new ArrayList<String>();
-				keys.add("fortune_setting");
-				keys.add("weather_location");
+				keys.add(YCommonWidgetPreferenceManager.FORTUNE_SETTING);
+				keys.add(YCommonWidgetPreferenceManager.WEATHER_LOCATION);
 				refreshWidget(keys);
 				keys.clear();
 			}
@@ -347,13 +347,13 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 				if (ACTION_DATETIME_CHANGED.equals(action)) {
 					/** 日時変更 */
 					if (getPreferenceDateTimeSetting().equals(PREF_SETTING_DATE)) {
-						setPreference("datetime_setting",PREF_SETTING_TIME);
+						setPreference(YCommonWidgetPreferenceManager.DATETIME_SETTING,PREF_SETTING_TIME);
 					} else {
-						setPreference("datetime_setting",PREF_SETTING_DATE);
+						setPreference(YCommonWidgetPreferenceManager.DATETIME_SETTING,PREF_SETTING_DATE);
 					}
-				} else if ("jp.co.weltalin.android.ycommonwidget.ACTION_PREFERENCE_CHANGED".equals(action)) {
+				} else if (YCommonWidgetPreferenceManager.ACTION_PREFERENCE_CHANGED.equals(action)) {
 					/** 設定画面のPreference変更を受け取る */
-					List<String> keys = intent.getStringArrayListExtra("jp.co.weltalin.android.ycommonwidget.ACTION_PREFERENCE_CHANGED");
+					List<String> keys = intent.getStringArrayListExtra(YCommonWidgetPreferenceManager.ACTION_PREFERENCE_CHANGED);
 					refreshWidget(keys);
 					keys.clear();
 				} else {
@@ -820,7 +820,7 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 				String ActiveUuUrl = mRdManager.getRdActiveUuUrl(fr);
 				mRdManager.doHttpRequest(this, ActiveUuUrl);
 				mDateAcitveUu = mDate;
-				setPreference("date_activeuu", mDate, false);
+				setPreference(YCommonWidgetPreferenceManager.DATE_ACTIVEUU, mDate, false);
 			}
 		}
 	}
@@ -933,19 +933,19 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 		RemoteViews rv = createRemoteViews();
 
 		for (String key : aPrefKeys) {
-			if ("fortune_setting".equals(key)) {
+			if (YCommonWidgetPreferenceManager.FORTUNE_SETTING.equals(key)) {
 				if (onFortuneSettingChanged(rv)) {
 					countResetWidget++;
 				}
-			} else if ("weather_location".equals(key)) {
+			} else if (YCommonWidgetPreferenceManager.WEATHER_LOCATION.equals(key)) {
 				if (onWheaterSettingChanged(rv)) {
 					countResetWidget++;
 				}
-			} else if ("datetime_setting".equals(key)) {
+			} else if (YCommonWidgetPreferenceManager.DATETIME_SETTING.equals(key)) {
 				if (onDateTimeSettingChanged(rv)) {
 					countResetWidget++;
 				}
-			} else if ("color_setting".equals(key)) {
+			} else if (YCommonWidgetPreferenceManager.COLOR_SETTING.equals(key)) {
 				if (onColorSettingChanged(rv)) {
 					countResetWidget++;
 				}
@@ -1016,7 +1016,7 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 					mRequestUrls.put(API_TYPE_FORTUNE, fortuneUrl);
 					// A missing or non-numeric "fortune_setting" throws here. The catch drops the
 					// URL, which leaves the fortune section in its unset state.
-					int constellation = Integer.parseInt(getPreference("fortune_setting"));
+					int constellation = Integer.parseInt(getPreference(YCommonWidgetPreferenceManager.FORTUNE_SETTING));
 					mConstellationsInfo = YCommonWidgetConstellationsInfo.getConstellationsInfo(context, constellation);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1113,17 +1113,17 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 			/** 設定用Activityを起動 */
 			intent = new Intent(context, getSettingsActivityClass());
 			intentNum += RESULT_PI_SETTING;
-			intent.putExtra("jp.co.weltalin.android.ycommonwidget.EXTRA_TASK_TO_BACK_WHEN_ONPAUSE", true);
-			intent.putExtra("jp.co.weltalin.android.ycommonwidget.EXTRA_WIDGET_TYPE", mWidgetType);
+			intent.putExtra(YCommonWidgetBaseActivity.EXTRA_TASK_TO_BACK_WHEN_ONPAUSE, true);
+			intent.putExtra(YCommonWidgetBaseActivity.EXTRA_WIDGET_TYPE, mWidgetType);
 			break;
 		case SEARCHBOX:
 			/** 検索用Activityを起動 */
 			intent = new Intent(context, getSearchActivityClass());
 			intentNum += RESULT_PI_SEARCHBOX;
-			intent.putExtra("jp.co.weltalin.android.ycommonwidget.EXTRA_TASK_TO_BACK_WHEN_ONPAUSE", true);
-			intent.putExtra("jp.co.weltalin.android.ycommonwidget.EXTRA_WIDGET_TYPE", mWidgetType);
+			intent.putExtra(YCommonWidgetBaseActivity.EXTRA_TASK_TO_BACK_WHEN_ONPAUSE, true);
+			intent.putExtra(YCommonWidgetBaseActivity.EXTRA_WIDGET_TYPE, mWidgetType);
 			/** 遷移元がウィジェットなのでintentにフラグを持たせる */
-			intent.putExtra("widget", true);
+			intent.putExtra(AbsSearchActivity.EXTRA_WIDGET, true);
 			break;
 		case DATETIME:
 			/** サービスに日時表示切替を送る */
@@ -1181,7 +1181,7 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 
 	protected PendingIntent makeYTopPendingIntent() {
 		String url = getString(R.string.ycommonwidget_ytop_url);
-		return makeBrowseablePendingIntent(url, "ytop1");
+		return makeBrowseablePendingIntent(url, YCommonWidgetRdManager.FUNC_WIDGET_Y);
 	}
 
 	/**
@@ -1262,7 +1262,7 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 	 * An unset value means date mode.
 	 */
 	private String getPreferenceDateTimeSetting() {
-		String value = getPreference("datetime_setting");
+		String value = getPreference(YCommonWidgetPreferenceManager.DATETIME_SETTING);
 		if (value == null) {
 			/** 未設定の時は日付表示 */
 			value = PREF_SETTING_DATE;
@@ -1368,9 +1368,9 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 	protected void checkWidgetVersion() {
 		int size = 2;
 		Map<String, String> prefs = new HashMap<String, String>(size);
-		prefs.put("widget_setting", "1");
+		prefs.put(YCommonWidgetPreferenceManager.WIDGET_SETTING, YCommonWidgetPreferenceManager.WIDGET_ADDED);
 		String versionCode = getApplicationContext().getString(R.string.ycommonwidget_versionCode);
-		prefs.put("widget_version", versionCode);
+		prefs.put(YCommonWidgetPreferenceManager.WIDGET_VERSION, versionCode);
 		setPreference(prefs);
 	}
 

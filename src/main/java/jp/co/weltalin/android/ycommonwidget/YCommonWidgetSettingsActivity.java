@@ -159,7 +159,7 @@ public class YCommonWidgetSettingsActivity extends YCommonWidgetBaseActivity
         registerReceiver(mReceiver, filter);
 
         // タイトルバーによる終了動作を判定する
-        mTaskToBack = getIntent().getBooleanExtra("jp.co.weltalin.android.ycommonwidget.EXTRA_TASK_TO_BACK_WHEN_ONPAUSE", false);
+        mTaskToBack = getIntent().getBooleanExtra(EXTRA_TASK_TO_BACK_WHEN_ONPAUSE, false);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class YCommonWidgetSettingsActivity extends YCommonWidgetBaseActivity
         // intent's task-to-back flag.
         mCloseSystemDialog = false;
 
-        mTaskToBack = intent.getBooleanExtra("jp.co.weltalin.android.ycommonwidget.EXTRA_TASK_TO_BACK_WHEN_ONPAUSE", false);
+        mTaskToBack = intent.getBooleanExtra(EXTRA_TASK_TO_BACK_WHEN_ONPAUSE, false);
     }
 
     @Override
@@ -182,11 +182,11 @@ public class YCommonWidgetSettingsActivity extends YCommonWidgetBaseActivity
         updateLocationText();
 
         // 星座があれば星座の名前を表示する。
-        if (pm.isExistPreference("fortune_setting")) {
+        if (pm.isExistPreference(YCommonWidgetPreferenceManager.FORTUNE_SETTING)) {
             // The stored value is the list position written by the constellation dialog. A
             // non-numeric value throws NumberFormatException, and an index past the list throws
             // IndexOutOfBoundsException.
-            int constellation = Integer.parseInt(pm.getPreference("fortune_setting"));
+            int constellation = Integer.parseInt(pm.getPreference(YCommonWidgetPreferenceManager.FORTUNE_SETTING));
             mConstellationsTextView.setText(mConstellationList.get(constellation).getName());
         } else {
             mConstellationsTextView.setText(getString(R.string.ycommonwidget_list_no_setting));
@@ -277,7 +277,7 @@ public class YCommonWidgetSettingsActivity extends YCommonWidgetBaseActivity
         int viewId = v.getId();
         if (viewId == R.id.ycommonwidget_buttonSettingGeo) {
             Intent intent = new Intent(getApplicationContext(), YCommonWidgetSettingsGeoActivity.class);
-            intent.putExtra("jp.co.weltalin.android.ycommonwidget.EXTRA_APP_ID", mAppId);
+            intent.putExtra(EXTRA_APP_ID, mAppId);
             intent.setAction(Intent.ACTION_VIEW);
             startActivity(intent);
         } else if (viewId == R.id.ycommonwidget_buttonSettingGps) {
@@ -297,7 +297,7 @@ public class YCommonWidgetSettingsActivity extends YCommonWidgetBaseActivity
                     }).setAdapter(adapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // The adapter position is stored as text and read back by index in onResume.
-                    pm.setPreference("fortune_setting", String.valueOf(which));
+                    pm.setPreference(YCommonWidgetPreferenceManager.FORTUNE_SETTING, String.valueOf(which));
                     mConstellationsTextView.setText(mConstellationList.get(which).getName());
                     dialog.dismiss();
                 }
@@ -545,8 +545,8 @@ public class YCommonWidgetSettingsActivity extends YCommonWidgetBaseActivity
     }
 
     public void updateLocationText() {
-        if (pm.isExistPreference("weather_location")) {
-            String location = pm.getPreference("weather_location");
+        if (pm.isExistPreference(YCommonWidgetPreferenceManager.WEATHER_LOCATION)) {
+            String location = pm.getPreference(YCommonWidgetPreferenceManager.WEATHER_LOCATION);
             mGeoTextView.setText(location);
         } else {
             mGeoTextView.setText(getString(R.string.ycommonwidget_list_no_setting));
@@ -766,11 +766,11 @@ public class YCommonWidgetSettingsActivity extends YCommonWidgetBaseActivity
 
         // 位置情報を保存する
         HashMap<String, String> values = new HashMap<String, String>();
-        values.put("weather_location",
+        values.put(YCommonWidgetPreferenceManager.WEATHER_LOCATION,
                 mAddress);
-        values.put("weather_latitude",
+        values.put(YCommonWidgetPreferenceManager.WEATHER_LATITUDE,
                 latitude);
-        values.put("weather_longitude",
+        values.put(YCommonWidgetPreferenceManager.WEATHER_LONGITUDE,
                 longitude);
         pm.setPreference(values);
 

@@ -606,9 +606,9 @@ public class YCommonWidgetSettingsGeoActivity
 			HashMap<String, String> values = new HashMap<String, String>();
 			// These keys must match the ones read by YCommonWidgetWeatherManager.isSettings and
 			// getRequestUrl.
-			values.put("weather_location", aRequestCityName);
-			values.put("weather_latitude", aRequestLatitude);
-			values.put("weather_longitude", aRequestLongitude);
+			values.put(YCommonWidgetPreferenceManager.WEATHER_LOCATION, aRequestCityName);
+			values.put(YCommonWidgetPreferenceManager.WEATHER_LATITUDE, aRequestLatitude);
+			values.put(YCommonWidgetPreferenceManager.WEATHER_LONGITUDE, aRequestLongitude);
 			gspMng.setPreference(values);
 
 			mSelectedName = null;

@@ -29,10 +29,10 @@ public class YCommonWidgetWeatherManager
         final YCommonWidgetPreferenceManager preferenceMng = new YCommonWidgetPreferenceManager(aContext);
 
         /* 緯度 */
-        final boolean isExistLatitude = preferenceMng.isExistPreference("weather_latitude");
+        final boolean isExistLatitude = preferenceMng.isExistPreference(YCommonWidgetPreferenceManager.WEATHER_LATITUDE);
 
         /* 経度 */
-        final boolean isExistLontitude = preferenceMng.isExistPreference("weather_longitude");
+        final boolean isExistLontitude = preferenceMng.isExistPreference(YCommonWidgetPreferenceManager.WEATHER_LONGITUDE);
 
         return (isExistLatitude && isExistLontitude);
     }
@@ -51,17 +51,17 @@ public class YCommonWidgetWeatherManager
             final YCommonWidgetPreferenceManager preferenceMng = new YCommonWidgetPreferenceManager(aContext);
 
             /* 緯度 */
-            final boolean isExistLatitude = preferenceMng.isExistPreference("weather_latitude");
+            final boolean isExistLatitude = preferenceMng.isExistPreference(YCommonWidgetPreferenceManager.WEATHER_LATITUDE);
 
             /* 経度 */
-            final boolean isExistLontitude = preferenceMng.isExistPreference("weather_longitude");
+            final boolean isExistLontitude = preferenceMng.isExistPreference(YCommonWidgetPreferenceManager.WEATHER_LONGITUDE);
 
             // 天気情報は緯度と経度が設定されていれば更新する
             if (isExistLatitude && isExistLontitude) {
                 // A stored value that is missing or non-numeric makes this throw. The exception is
                 // caught and the method returns null, as it also does when either key is absent.
-                final double latitude = Double.parseDouble(preferenceMng.getPreference("weather_latitude"));
-                final double longitude = Double.parseDouble(preferenceMng.getPreference("weather_longitude"));
+                final double latitude = Double.parseDouble(preferenceMng.getPreference(YCommonWidgetPreferenceManager.WEATHER_LATITUDE));
+                final double longitude = Double.parseDouble(preferenceMng.getPreference(YCommonWidgetPreferenceManager.WEATHER_LONGITUDE));
 
                 requestUrl = getRequestUrl(latitude, longitude, aAppId);
             }

@@ -24,6 +24,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import jp.co.weltalin.android.ycommonwidget.R;
+import jp.co.weltalin.android.ycommonwidget.YCommonWidgetBaseActivity;
 import jp.co.weltalin.android.ycommonwidget.YCommonWidgetRdManager;
 import jp.co.weltalin.android.ycommonwidget.YCommonWidgetSettingsActivity;
 import jp.co.weltalin.android.ycommonwidget.YCommonWidgetUtils;
@@ -126,9 +127,9 @@ abstract public class AbsSearchActivity extends Activity {
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
         registerReceiver(mReceiver, filter);
 
-        mTaskToBack = getIntent().getBooleanExtra("jp.co.weltalin.android.ycommonwidget.EXTRA_TASK_TO_BACK_WHEN_ONPAUSE", false);
+        mTaskToBack = getIntent().getBooleanExtra(YCommonWidgetBaseActivity.EXTRA_TASK_TO_BACK_WHEN_ONPAUSE, false);
         // ウィジェットタイプ取得
-        String	wtype = getIntent().getStringExtra("jp.co.weltalin.android.ycommonwidget.EXTRA_WIDGET_TYPE");
+        String	wtype = getIntent().getStringExtra(YCommonWidgetBaseActivity.EXTRA_WIDGET_TYPE);
         if(wtype!=null)	mWidgetType = wtype;  //ウィジットタイプがnull値以外だったときだけ上書きしたい
         
     }
@@ -139,9 +140,9 @@ abstract public class AbsSearchActivity extends Activity {
 
         // The task-to-back flag is re-read and resets to false when the extra is absent. The
         // widget type instead keeps its previous value.
-        mTaskToBack = intent.getBooleanExtra("jp.co.weltalin.android.ycommonwidget.EXTRA_TASK_TO_BACK_WHEN_ONPAUSE", false);
+        mTaskToBack = intent.getBooleanExtra(YCommonWidgetBaseActivity.EXTRA_TASK_TO_BACK_WHEN_ONPAUSE, false);
         // ウィジェットタイプ取得
-        String	wtype = intent.getStringExtra("jp.co.weltalin.android.ycommonwidget.EXTRA_WIDGET_TYPE");
+        String	wtype = intent.getStringExtra(YCommonWidgetBaseActivity.EXTRA_WIDGET_TYPE);
         if(wtype!=null)	mWidgetType = wtype; //ウィジットタイプがnull値以外だったときだけ上書きしたい
 
     }
@@ -297,8 +298,8 @@ abstract public class AbsSearchActivity extends Activity {
         case MENU_ID_INFO:
 			Intent i = new Intent(getApplicationContext(), YCommonWidgetSettingsActivity.class);
 			i.setAction(Intent.ACTION_VIEW);
-			i.putExtra("jp.co.weltalin.android.ycommonwidget.EXTRA_TASK_TO_BACK_WHEN_ONPAUSE", true);
-			i.putExtra("jp.co.weltalin.android.ycommonwidget.EXTRA_WIDGET_TYPE", mWidgetType);
+			i.putExtra(YCommonWidgetBaseActivity.EXTRA_TASK_TO_BACK_WHEN_ONPAUSE, true);
+			i.putExtra(YCommonWidgetBaseActivity.EXTRA_WIDGET_TYPE, mWidgetType);
 			startActivity(i);
             return true;
         case MENU_ID_SEARCHHISTORY_CLEAR:

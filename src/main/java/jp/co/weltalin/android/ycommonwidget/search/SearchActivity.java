@@ -5,6 +5,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import jp.co.weltalin.android.ycommonwidget.R;
+import jp.co.weltalin.android.ycommonwidget.YCommonWidgetRdManager;
 import jp.co.weltalin.android.ycommonwidget.fr.YFr;
 
 public class SearchActivity extends AbsSearchActivity {
@@ -16,7 +17,7 @@ public class SearchActivity extends AbsSearchActivity {
 
         // mRdManager is created in super.onCreate. This is reached only from a logo click, which
         // happens after that.
-        rd_url = mRdManager.getRdWebUrl(dest_url, "ytop2");
+        rd_url = mRdManager.getRdWebUrl(dest_url, YCommonWidgetRdManager.FUNC_SEARCH_Y);
         return rd_url;
     }
 
