@@ -722,12 +722,12 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 				aRemoteViews.setImageViewResource(R.id.ycommonwidget_fortune, mConstellationsInfo.getImage());
 				YCommonWidgetFortuneData todayFortuneData = (YCommonWidgetFortuneData)mResponseData.get(API_TYPE_FORTUNE);
 				if (todayFortuneData != null) {
-					String furtuneDetailUrl = YCommonWidgetFortuneManager.getNavigateUrl(todayFortuneData);
+					String fortuneDetailUrl = YCommonWidgetFortuneManager.getNavigateUrl(todayFortuneData);
 					aRemoteViews.setTextViewText(R.id.ycommonwidget_fortune_score_text,
 							todayFortuneData.mScore + getString(R.string.ycommonwidget_text_fortune_point));
 					aRemoteViews.setViewVisibility(R.id.ycommonwidget_fortune_score, View.VISIBLE);
 					aRemoteViews.setOnClickPendingIntent(R.id.ycommonwidget_layout_fortune,
-							makeBrowseablePendingIntent(furtuneDetailUrl, API_TYPE_FORTUNE));
+							makeBrowseablePendingIntent(fortuneDetailUrl, API_TYPE_FORTUNE));
 				} else {
 					/** レスポンスエラーの場合 */
 					resetFortuneText(aRemoteViews);
@@ -1034,12 +1034,12 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 	 */
 	private boolean updateWeatherRequestUrl(Context context) {
 		String weatherUrl = YCommonWidgetWeatherManager.getRequestUrl(context, mAppId);
-		String oldWortuneUrl = mRequestUrls.get(API_TYPE_WEATHER);
+		String oldWeatherUrl = mRequestUrls.get(API_TYPE_WEATHER);
 
 		if (weatherUrl == null) {
 			mRequestUrls.remove(API_TYPE_WEATHER);
 		} else {
-			if (weatherUrl.equals(oldWortuneUrl)) {
+			if (weatherUrl.equals(oldWeatherUrl)) {
 				/** リクエストURLに変更がないため、リクエストを無視する */
 				return false;
 			} else {

@@ -79,7 +79,7 @@ public class YCommonWidgetSettingsActivity extends YCommonWidgetBaseActivity
     private YLocation mLocation = null;
     private String mAddress = null;
 
-    protected YCommonWidgetReceiver mReceiver = null;
+    protected CloseSystemDialogsReceiver mReceiver = null;
 
     private YDownloadManagerEx mDownloadManager = null;
     private YOLPApiManager mYOLPManager = null;
@@ -93,7 +93,7 @@ public class YCommonWidgetSettingsActivity extends YCommonWidgetBaseActivity
     /** CLOSE_SYSTEM_DIALOGS受信判定 */
     private boolean mCloseSystemDialog = false;
 
-    private class YCommonWidgetReceiver extends BroadcastReceiver {
+    private class CloseSystemDialogsReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -154,7 +154,7 @@ public class YCommonWidgetSettingsActivity extends YCommonWidgetBaseActivity
 
         // CLOSE_SYSTEM_DIALOGSを受け取る
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        mReceiver = new YCommonWidgetReceiver();
+        mReceiver = new CloseSystemDialogsReceiver();
         // Unregistered in onDestroy. This must stay paired with that call or the receiver leaks.
         registerReceiver(mReceiver, filter);
 

@@ -602,14 +602,14 @@ public class YCommonWidgetSettingsGeoActivity
 			String aRequestLatitude = String.valueOf(mSelectedLocation.mTkyLat);
 			String aRequestLongitude = String.valueOf(mSelectedLocation.mTkyLon);
 
-			YCommonWidgetPreferenceManager gspMng = new YCommonWidgetPreferenceManager(this);
+			YCommonWidgetPreferenceManager preferenceMng = new YCommonWidgetPreferenceManager(this);
 			HashMap<String, String> values = new HashMap<String, String>();
 			// These keys must match the ones read by YCommonWidgetWeatherManager.isSettings and
 			// getRequestUrl.
 			values.put(YCommonWidgetPreferenceManager.WEATHER_LOCATION, aRequestCityName);
 			values.put(YCommonWidgetPreferenceManager.WEATHER_LATITUDE, aRequestLatitude);
 			values.put(YCommonWidgetPreferenceManager.WEATHER_LONGITUDE, aRequestLongitude);
-			gspMng.setPreference(values);
+			preferenceMng.setPreference(values);
 
 			mSelectedName = null;
 			mSelectedLocation = null;

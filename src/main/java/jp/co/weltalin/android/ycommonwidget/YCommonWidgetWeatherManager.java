@@ -162,13 +162,13 @@ public class YCommonWidgetWeatherManager
 
         final YCommonWidgetWeatherData weatherData = new YCommonWidgetWeatherData();
         // The node returned for /days/pref is expected to hold a further pref child.
-        final YParsedData prefData2 = prefData.getChild("pref");
-        if (prefData2 == null) {
+        final YParsedData prefElement = prefData.getChild("pref");
+        if (prefElement == null) {
             throw new YCommonWidgetException("pref parse fail");
         }
 
         /* area要素データの枠組 */
-        final YParsedData areaData = prefData2.getChild("area");
+        final YParsedData areaData = prefElement.getChild("area");
         if (areaData == null) {
             throw new YCommonWidgetException("area parse fail");
         }
@@ -183,13 +183,13 @@ public class YCommonWidgetWeatherManager
         }
 
         /* weather要素データの枠組 */
-        final YParsedData weatherData2 = dayData.getChild("weather");
-        if (weatherData2 == null) {
+        final YParsedData weatherElement = dayData.getChild("weather");
+        if (weatherElement == null) {
             throw new YCommonWidgetException("weather parse fail");
         }
         // telop becomes the weather text and icon becomes the icon URL.
-        weatherData.mWeather = weatherData2.getValue("telop");
-        weatherData.mWeatherUrl = weatherData2.getValue("icon");
+        weatherData.mWeather = weatherElement.getValue("telop");
+        weatherData.mWeatherUrl = weatherElement.getValue("icon");
 
         /* temp要素データの枠組 */
         final YParsedData tempData = dayData.getChild("temp");

@@ -90,13 +90,13 @@ public class YOLPApiParser {
             for (int i=0; i<size; i++) {
                 // An item is added even when the feature or its fields are missing, so the result
                 // can hold entries with null fields.
-                YOLPApiItemData data2 = new YOLPApiItemData();
+                YOLPApiItemData itemData = new YOLPApiItemData();
                 YParsedData feature = list.getChild(i);
                 
                 if(feature != null) {
                     YParsedData property = feature.getChild("Property");
                     if (property != null) {
-                        data2.mAddress = property.getValue("Address");
+                        itemData.mAddress = property.getValue("Address");
                     }
                 
                     YParsedData geometry = feature.getChild("Geometry");
@@ -105,12 +105,12 @@ public class YOLPApiParser {
                         // leaves both fields null.
                         String latLon[] = geometry.getValue("Coordinates").split(",");
                         if (latLon.length == 2) {
-                            data2.mLon = latLon[0];
-                            data2.mLat = latLon[1];
+                            itemData.mLon = latLon[0];
+                            itemData.mLat = latLon[1];
                         }
                     }
                 }
-                result.add(data2);
+                result.add(itemData);
             }
         }
         

@@ -52,7 +52,7 @@ abstract public class AbsSearchActivity extends Activity {
     
     protected SearchQueryList searchQueryList;
     protected YCommonWidgetRdManager mRdManager = null;
-    protected YCommonWidgetReceiver mReceiver = null;
+    protected CloseSystemDialogsReceiver mReceiver = null;
     private boolean mCloseSystemDialog = false;
     private boolean mTaskToBack = false;
 
@@ -123,7 +123,7 @@ abstract public class AbsSearchActivity extends Activity {
         mRdManager = new YCommonWidgetRdManager(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        mReceiver = new YCommonWidgetReceiver();
+        mReceiver = new CloseSystemDialogsReceiver();
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
         registerReceiver(mReceiver, filter);
 
@@ -448,7 +448,7 @@ abstract public class AbsSearchActivity extends Activity {
 
 	
 //システムダイアログを閉じるブロードキャストの受信 （ホーム/ロングプレス等の検出に使用）
-    private class YCommonWidgetReceiver extends BroadcastReceiver{
+    private class CloseSystemDialogsReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(
