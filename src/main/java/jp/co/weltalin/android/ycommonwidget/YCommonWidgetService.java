@@ -895,8 +895,7 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 			// In time mode the large view shows the time, the day view is cleared, and the small
 			// view shows the date and day together, for example "3/7(" + day + ")".
 			aRemoteViews.setTextViewText(R.id.ycommonwidget_date, aTime);
-			String nullDay = null;
-			aRemoteViews.setTextViewText(R.id.ycommonwidget_day, nullDay);
+			aRemoteViews.setTextViewText(R.id.ycommonwidget_day, null);
 			String smallDate = new StringBuilder()
 				.append(aDate)
 				.append(aDay)
@@ -1077,11 +1076,11 @@ public class YCommonWidgetService extends Service implements YCommonWidgetCacheC
 		aRemoteViews.setTextViewText(R.id.ycommonwidget_weather_max,
 				getString(R.string.ycommonwidget_widget_no_setting));
 		aRemoteViews.setTextViewText(R.id.ycommonwidget_weather_max_celsius,
-				new String(""));
+				"");
 		aRemoteViews.setTextViewText(R.id.ycommonwidget_weather_min,
 				getString(R.string.ycommonwidget_widget_no_setting));
 		aRemoteViews.setTextViewText(R.id.ycommonwidget_weather_min_celsius,
-				new String(""));
+				"");
 		if (aIsUpdate) {
 			/** 更新中 */
 			aRemoteViews.setTextViewText(R.id.ycommonwidget_weather_detail,

@@ -185,7 +185,7 @@ public class YDownloadFileUtils {
         File f = new File(filePath);
 
         boolean result = true;
-        FileOutputStream fos = null;;
+        FileOutputStream fos = null;
         try {
             // An existing file with this name is overwritten, not appended to. Use
             // getUniqNameByFile first to keep the old one.

@@ -148,8 +148,7 @@ public class YJsonParser {
         // A null array counts as 0 elements.
         int count = 0;
         if (aJsonArr != null) {
-            JSONArray jsonArr = aJsonArr;
-            count = jsonArr.length();
+            count = aJsonArr.length();
         }
         return count;
     }

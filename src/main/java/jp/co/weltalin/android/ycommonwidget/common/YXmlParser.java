@@ -259,6 +259,6 @@ public class YXmlParser {
             ue.printStackTrace();
         }
         
-        return (InputStream)inputStream;
+        return inputStream;
     }
 }

@@ -368,10 +368,9 @@ abstract public class AbsSearchActivity extends Activity {
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             boolean ret_value = false;
 
-            KeyEvent mKeyEvent = event;
             // Only ACTION_DOWN triggers a search, so one Enter press searches once rather than
             // again on key up.
-            if(mKeyEvent.getAction() == KeyEvent.ACTION_DOWN){
+            if(event.getAction() == KeyEvent.ACTION_DOWN){
                 if(keyCode == KeyEvent.KEYCODE_ENTER){
                     browse();
                     ret_value = true;

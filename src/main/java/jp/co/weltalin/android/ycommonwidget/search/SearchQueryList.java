@@ -297,9 +297,7 @@ public class SearchQueryList {
         // Trimming makes "abc" and " abc " share one history row.
         query = query.trim();
 
-        long date = new Date().getTime();
-
-        long timestamp = date;
+        long timestamp = new Date().getTime();
 
         ContentValues saveValues = new ContentValues();
         String selection = Datacolumns.QUERY + " = ?";
