@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.WebApiStub;
 
-/** The library calls that a calling app makes (jobs 10 and 28 to 32), and the download layer. */
+/** The library calls that a calling app makes, and the download layer. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

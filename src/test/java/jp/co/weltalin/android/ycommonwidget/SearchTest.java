@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.WebApiStub;
 
-/** The search screen and the search calls, jobs 20 to 27. */
+/** The search screen and the search calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     static final String FR = "yjwgt-bcolle-02";

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.WebApiStub;
 
-/** The settings screens, jobs 12 to 19. */
+/** The settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

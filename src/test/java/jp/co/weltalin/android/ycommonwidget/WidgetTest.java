@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.WebApiStub;
 
-/** The widget, jobs 1 to 11, through the provider and the service as the app joins them. */
+/** The widget, through the provider and the service as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     static final String RD = "http://rd.weltalin.co.jp/smartphone/app/android/ycomwidget/";
