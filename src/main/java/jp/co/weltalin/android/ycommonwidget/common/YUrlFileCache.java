@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Date;
 
@@ -74,29 +73,9 @@ public class YUrlFileCache  {
      * @return always true
      */
     public boolean writeCache(String aUrl, String aDir, byte[] aData) {
-        try {
-            String path = getCacheFilePath(aUrl, aDir);
-            // getCacheDir always ends with "/", so this cut gives the folder including aDir.
-            String dirPath = path.substring(0, path.lastIndexOf("/"));
-            
-            File d = new File(dirPath);
-            if (!d.exists()) {
-                d.mkdirs();
-            }
-            
-            File file = new File(path);
-            // An existing file with the same key is overwritten.
-            FileOutputStream output = new FileOutputStream(file);
-            try {
-                output.write(aData);
-                output.flush();
-            } finally {
-                output.close();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return true;
+        // getCacheDir always ends with "/", so the folder including aDir is made first. An
+        // existing file with the same key is overwritten.
+        return YFileUtil.write(getCacheFilePath(aUrl, aDir), aData);
     }
 
     /** 
